@@ -1,0 +1,17 @@
+package com.fenreren.elflw.support;
+
+/**
+ * An ELF32 section header.
+ */
+public class SectionHeader {
+	public int name;
+	public int type;
+	public int flags;
+	public int addr;
+	public int offset;
+	public int size;
+	public int link;
+	public int info;
+	public int addralign;
+	public int entsize;
+}
