@@ -178,26 +178,20 @@ public class DynamicFeatureLoader implements IFeatureLoader {
         SectionAllocator sectionAllocator = new NativeSectionAllocator();
         
         // Load the elf with our Soar
-        long featureSectionDescriptor;
+        // Stays -1, the failure value of loadFeatureByIndex, until the kernel loaded the feature, so
+        // the finally block reclaims the memory of every failed load.
+        long featureSectionDescriptor = -1l;
         try {
             // Sections created by this parse take their memory from sectionAllocator, so one
             // allocator owns every block of this feature.
             ElfLoaderSoar one = new ElfLoaderSoar(sectionAllocator);
-            // Assigned here so the finally block can read it; only -1, the failure value of
-            // loadFeatureByIndex, triggers reclaim.
-            featureSectionDescriptor = 0l;
             // Kept in a field because the symbol and relocation helpers read the unit being
             // loaded; cleared in the finally block.
             this.currentUnit = one.load(signature, is);
-        } catch(ElfLoaderError e) {
-            // Any parse error is reported as format error code 2, with the loader message.
-            throw new InvalidFormatException(2, e.getMessage());
-        }
-        try {
             // Check match the names ?
             SymbolTableEntry signatureEntry = getSymbolEntry(SOAR_SIGNATURE_SYMBOL);
-            // Both signatures are read from the section data before any memory is allocated, so an
-            // incompatible feature costs no native memory.
+            // Both signatures are read from the section data, which the parse already copied into
+            // device memory.
             SymbolTableEntry expectedKernelSignatureEntry = getSymbolEntry(KERNEL_SIGNATURE_SYMBOL);
             
             // Check the signatures match ?
@@ -262,6 +256,9 @@ public class DynamicFeatureLoader implements IFeatureLoader {
             int featuresHeaderStart = getSymbolAddress(FEATURES_START_SYMBOL);
             // Returns -1 on failure; any other value describes the loaded feature.
             featureSectionDescriptor = kernelLoader.loadFeatureByIndex(featuresHeaderStart, 0);
+        } catch(ElfLoaderError e) {
+            // Any parse error is reported as format error code 2, with the loader message.
+            throw new InvalidFormatException(2, e.getMessage());
         } finally {
             // Free up the allocated section of the dynamic feature
             if (featureSectionDescriptor == -1l) {

@@ -33,6 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,6 +44,8 @@ class DynamicFeatureLoaderTest {
     private final List<Feature> loaded = new ArrayList<>();
     /** The features header address the last kernel was given. */
     private int header;
+    /** Where the sample feature's header lands with nothing rejected before it. */
+    private int expectedLanding;
 
     /** The stand-in kernel, telling the test where the features header is. */
     private class Kernel extends StandInKernel {
@@ -55,6 +58,11 @@ class DynamicFeatureLoaderTest {
             header = featuresHeaderAddress;
             return super.loadFeatureByIndex(featuresHeaderAddress, index);
         }
+    }
+
+    @BeforeEach
+    void land() throws Exception {
+        expectedLanding = landing();
     }
 
     @AfterEach
@@ -123,19 +131,28 @@ class DynamicFeatureLoaderTest {
         assertHeaderWords(false, 0x11111111, symbols.get("feature_data") + 8, 0xfffc, 0x600df00d);
     }
 
-    @Test
-    void unloadGivesTheMemoryBack() throws Exception {
+    /** Loads and unloads the sample feature; returns where its features header was. */
+    private int landing() throws Exception {
         Feature feature = load(new Kernel(1), FEATURE);
-        int first = header;
         loaded.remove(feature);
         assertTrue(loader.unload(feature));
-
-        load(new Kernel(1), FEATURE);
-        assertEquals(first, header);
+        return header;
     }
 
-    private void assertFails(String message, IKernelFeatureLoader kernel, byte[] elf) {
-        assertEquals(message, assertThrows(InvalidFormatException.class, () -> load(kernel, elf)).getMessage());
+    @Test
+    void unloadGivesTheMemoryBack() throws Exception {
+        assertEquals(expectedLanding, landing());
+    }
+
+    /** Asserts that a load fails, and gives back all that it took. */
+    private void assertFails(Class<? extends Exception> failure, String message, IKernelFeatureLoader kernel,
+            byte[] elf) throws Exception {
+        assertEquals(message, assertThrows(failure, () -> load(kernel, elf)).getMessage());
+        assertEquals(expectedLanding, landing(), "memory kept after " + failure.getSimpleName() + " " + message);
+    }
+
+    private void assertFails(String message, IKernelFeatureLoader kernel, byte[] elf) throws Exception {
+        assertFails(InvalidFormatException.class, message, kernel, elf);
     }
 
     /** The little-endian sample feature with a word set in the data of a section. */
@@ -154,10 +171,8 @@ class DynamicFeatureLoaderTest {
     }
 
     @Test
-    void failsWithTheLoaderCodes() {
-        byte[] otherType = FEATURE.clone();
-        otherType[16] = 2;
-        assertFails("2: ELF ERROR[5](0x2,0x1)", new Kernel(1), otherType);
+    void failsWithTheLoaderCodes() throws Exception {
+        assertFails("2: ELF ERROR[2](9)", new Kernel(1), header(ElfBuilder.RELOCATIONS, 36, 8));
         assertFails("50: _java_signature_start", new Kernel(1), ElfBuilder.feature(true, true, "P").build());
         // the types header symbol, of section SHN_UNDEF
         assertFails("51: _java_header_types_start", new Kernel(1), feature(ElfBuilder.SYMBOLS, 4 * 16 + 12, 0x11));
@@ -177,10 +192,11 @@ class DynamicFeatureLoaderTest {
     @Test
     void kernelRefusesForeignAndAlreadyLoadedFeatures() throws Exception {
         byte[] otherKernel = "KERNEL-2".getBytes(StandardCharsets.US_ASCII);
-        assertThrows(IncompatibleFeatureException.class, () -> load(new StandInKernel(otherKernel, 1), FEATURE));
+        assertFails(IncompatibleFeatureException.class, null, new StandInKernel(otherKernel, 1), FEATURE);
         Kernel kernel = new Kernel(2);
         load(kernel, FEATURE);
-        assertThrows(AlreadyLoadedFeatureException.class, () -> load(kernel, FEATURE));
+        expectedLanding = landing();
+        assertFails(AlreadyLoadedFeatureException.class, null, kernel, FEATURE);
     }
 
     @Test
