@@ -370,7 +370,7 @@ public abstract class AbstractElfLoader implements ElfConstants, InconsistentLib
 		if (header.entsize != 16)
 			throw new ElfLoaderError().inconsistentLibrary(WrongExpectedEntrySize);
 		if (currentUnit.symbolTableSection != null)
-			throw new ElfLoaderError().inconsistentLibrary(6);
+			throw new ElfLoaderError().inconsistentLibrary(ExpectedOnlyOneSymbolTableSection);
 		currentUnit.symbolTableSection = node;
 	}
 

@@ -70,16 +70,16 @@ implements ErrorMessagesConstants
 	public ElfLoaderError invalidELFSignature( byte[] elfSignature)
 	{
 		kind = ElfLoaderErrorUnsupportedArchitecture;
-		parts = new char[][] {(toHexString(elfSignature[0])
-							  +toHexString(elfSignature[1])
-							  +toHexString(elfSignature[2])
-							  +toHexString(elfSignature[3])).toCharArray()};
+		parts = new char[][] {(toHexString(elfSignature[0]&0xff)
+							  +toHexString(elfSignature[1]&0xff)
+							  +toHexString(elfSignature[2]&0xff)
+							  +toHexString(elfSignature[3]&0xff)).toCharArray()};
 		return this;
 	}
 
 	private String toHexString( int i)
 	{
-		return "0x"+Integer.toHexString(i&0xff);
+		return "0x"+Integer.toHexString(i);
 	}
 
 	public String getMessage()

@@ -112,6 +112,10 @@ class ElfLoaderSoarTest implements ElfConstants, ElfSoarMicroJvmConstants {
 		assertParseError("ELF ERROR[0](2)", feature(elf -> elf[EI_DATA] = 0));
 		assertParseError("ELF ERROR[0](3)", feature(elf -> elf[EI_VERSION] = 0));
 		assertParseError("ELF ERROR[5](0x2,0x1)", feature(elf -> elf[16] = 2));
+		assertParseError("ELF ERROR[4](0x28,0x2100)", feature(elf -> {
+			elf[18] = 40;
+			elf[19] = 0;
+		}));
 		assertParseError("ELF ERROR[0](4)", feature(elf -> elf[20] = 0));
 		assertParseError("ELF ERROR[2](4)", feature(elf -> elf[32] = 60));
 		assertParseError("ELF ERROR[2](1)", feature(elf -> elf[50] = 0));
@@ -119,7 +123,7 @@ class ElfLoaderSoarTest implements ElfConstants, ElfSoarMicroJvmConstants {
 
 	@Test
 	void rejectsMalformedSections() {
-		assertParseError("ELF ERROR[1](2,0x7)", section(ElfBuilder.BSS, 4, 7));
+		assertParseError("ELF ERROR[1](2,0x6ffffff6)", section(ElfBuilder.BSS, 4, 0x6ffffff6));
 		assertParseError("ELF ERROR[1](2,0x8)", section(ElfBuilder.BSS, 8, 0));
 		assertParseError("ELF ERROR[8](131072)", section(ElfBuilder.TEXT, 20, 0x20000));
 		assertParseError("ELF ERROR[2](5)", section(ElfBuilder.RELOCATIONS, 16, 0));
@@ -129,5 +133,8 @@ class ElfLoaderSoarTest implements ElfConstants, ElfSoarMicroJvmConstants {
 		noSymbols.section(SHT_PROGBITS, 6, 4, 0, 0, 0, new byte[4]);
 		noSymbols.strings();
 		assertParseError("ELF ERROR[2](6)", noSymbols.build());
+		ElfBuilder twoSymbolTables = ElfBuilder.feature(true, true, "");
+		twoSymbolTables.section(SHT_SYMTAB, 0, 4, ElfBuilder.STRINGS, 1, 16, new byte[16]);
+		assertParseError("ELF ERROR[2](7)", twoSymbolTables.build());
 	}
 }
