@@ -1,6 +1,7 @@
 package com.fenreren;
 
 import com.fenreren.elflw.ElfConstants;
+import com.fenreren.elflw.input.AbstractElfLoader;
 import com.fenreren.elflw.input.soar.ElfSoarMicroJvmConstants;
 
 import kernel.StandInKernel;
@@ -112,6 +113,20 @@ public final class ElfBuilder implements ElfConstants {
 		elf.section(SHT_SYMTAB, 0, 4, STRINGS, 2, 16, symbols.array());
 		elf.strings();
 		return elf;
+	}
+
+	/** A copy of a little-endian unit with a field of a section header set. */
+	public static byte[] withSectionField(byte[] elf, int section, int field, int value) {
+		byte[] changed = elf.clone();
+		AbstractElfLoader.writeU4(changed, 52 + 40 * section + field, true, value);
+		return changed;
+	}
+
+	/** A copy of a little-endian unit with a word set in the data of a section. */
+	public static byte[] withSectionWord(byte[] elf, int section, int offset, int word) {
+		byte[] changed = elf.clone();
+		AbstractElfLoader.writeU4(changed, AbstractElfLoader.u4(elf, 52 + 40 * section + 16, true) + offset, true, word);
+		return changed;
 	}
 
 	/** Writes the sample feature (little-endian, with addends) to the file given. */

@@ -1,12 +1,13 @@
 package com.fenreren.kf;
 
+import static com.fenreren.ElfBuilder.withSectionField;
+import static com.fenreren.ElfBuilder.withSectionWord;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenreren.ElfBuilder;
-import com.fenreren.elflw.input.AbstractElfLoader;
 
 import ej.kf.AlreadyLoadedFeatureException;
 import ej.kf.Feature;
@@ -155,31 +156,17 @@ class DynamicFeatureLoaderTest {
         assertFails(InvalidFormatException.class, message, kernel, elf);
     }
 
-    /** The little-endian sample feature with a word set in the data of a section. */
-    private static byte[] feature(int section, int offset, int word) {
-        byte[] elf = FEATURE.clone();
-        int dataOffset = AbstractElfLoader.u4(elf, 52 + 40 * section + 16, true);
-        AbstractElfLoader.writeU4(elf, dataOffset + offset, true, word);
-        return elf;
-    }
-
-    /** The little-endian sample feature with a field of a section header set. */
-    private static byte[] header(int section, int field, int value) {
-        byte[] elf = FEATURE.clone();
-        AbstractElfLoader.writeU4(elf, 52 + 40 * section + field, true, value);
-        return elf;
-    }
-
     @Test
     void failsWithTheLoaderCodes() throws Exception {
-        assertFails("2: ELF ERROR[2](9)", new Kernel(1), header(ElfBuilder.RELOCATIONS, 36, 8));
+        assertFails("2: ELF ERROR[2](9)", new Kernel(1), withSectionField(FEATURE, ElfBuilder.RELOCATIONS, 36, 8));
         assertFails("50: _java_signature_start", new Kernel(1), ElfBuilder.feature(true, true, "P").build());
-        // the types header symbol, of section SHN_UNDEF
-        assertFails("51: _java_header_types_start", new Kernel(1), feature(ElfBuilder.SYMBOLS, 4 * 16 + 12, 0x11));
-        assertFails("52", new Kernel(1), feature(ElfBuilder.TEXT, ElfBuilder.FEATURES_HEADER + 8, 0));
-        assertFails("53", new Kernel(1), feature(ElfBuilder.RELOCATIONS, 2 * 12 + 8, 4));
-        assertFails("55: 0", new Kernel(1), header(ElfBuilder.BSS, 32, 0));
-        assertFails("57", new Kernel(1), header(ElfBuilder.BSS, 20, 0x10000));
+        // the types header symbol, global, of section SHN_UNDEF
+        byte[] undefined = withSectionWord(FEATURE, ElfBuilder.SYMBOLS, 4 * 16 + 12, 0x11);
+        assertFails("51: _java_header_types_start", new Kernel(1), undefined);
+        assertFails("52", new Kernel(1), withSectionWord(FEATURE, ElfBuilder.TEXT, ElfBuilder.FEATURES_HEADER + 8, 0));
+        assertFails("53", new Kernel(1), withSectionWord(FEATURE, ElfBuilder.RELOCATIONS, 2 * 12 + 8, 4));
+        assertFails("55: 0", new Kernel(1), withSectionField(FEATURE, ElfBuilder.BSS, 32, 0));
+        assertFails("57", new Kernel(1), withSectionField(FEATURE, ElfBuilder.BSS, 20, 0x10000));
         assertFails("58", new Kernel(0), FEATURE);
         assertFails("54: -1", new Kernel(1) {
             @Override

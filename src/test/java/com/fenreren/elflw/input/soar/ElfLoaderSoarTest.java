@@ -1,5 +1,6 @@
 package com.fenreren.elflw.input.soar;
 
+import static com.fenreren.ElfBuilder.withSectionField;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -37,6 +38,8 @@ class ElfLoaderSoarTest implements ElfConstants, ElfSoarMicroJvmConstants {
 	static {
 		System.loadLibrary("dynamicloadernatives");
 	}
+
+	private static final byte[] FEATURE = ElfBuilder.feature(true, true, "").build();
 
 	private final NativeSectionAllocator allocator = new NativeSectionAllocator();
 
@@ -94,14 +97,9 @@ class ElfLoaderSoarTest implements ElfConstants, ElfSoarMicroJvmConstants {
 
 	/** The little-endian sample feature, changed. */
 	private static byte[] feature(Consumer<byte[]> change) {
-		byte[] elf = ElfBuilder.feature(true, true, "").build();
+		byte[] elf = FEATURE.clone();
 		change.accept(elf);
 		return elf;
-	}
-
-	/** The little-endian sample feature with one field of a section header set. */
-	private static byte[] section(int index, int field, int value) {
-		return feature(elf -> AbstractElfLoader.writeU4(elf, 52 + 40 * index + field, true, value));
 	}
 
 	@Test
@@ -123,12 +121,12 @@ class ElfLoaderSoarTest implements ElfConstants, ElfSoarMicroJvmConstants {
 
 	@Test
 	void rejectsMalformedSections() {
-		assertParseError("ELF ERROR[1](2,0x6ffffff6)", section(ElfBuilder.BSS, 4, 0x6ffffff6));
-		assertParseError("ELF ERROR[1](2,0x8)", section(ElfBuilder.BSS, 8, 0));
-		assertParseError("ELF ERROR[8](131072)", section(ElfBuilder.TEXT, 20, 0x20000));
-		assertParseError("ELF ERROR[2](5)", section(ElfBuilder.RELOCATIONS, 16, 0));
-		assertParseError("ELF ERROR[2](3)", section(ElfBuilder.RELOCATIONS, 28, ElfBuilder.BSS));
-		assertParseError("ELF ERROR[2](9)", section(ElfBuilder.RELOCATIONS, 36, 8));
+		assertParseError("ELF ERROR[1](2,0x6ffffff6)", withSectionField(FEATURE, ElfBuilder.BSS, 4, 0x6ffffff6));
+		assertParseError("ELF ERROR[1](2,0x8)", withSectionField(FEATURE, ElfBuilder.BSS, 8, 0));
+		assertParseError("ELF ERROR[8](131072)", withSectionField(FEATURE, ElfBuilder.TEXT, 20, 0x20000));
+		assertParseError("ELF ERROR[2](5)", withSectionField(FEATURE, ElfBuilder.RELOCATIONS, 16, 0));
+		assertParseError("ELF ERROR[2](3)", withSectionField(FEATURE, ElfBuilder.RELOCATIONS, 28, ElfBuilder.BSS));
+		assertParseError("ELF ERROR[2](9)", withSectionField(FEATURE, ElfBuilder.RELOCATIONS, 36, 8));
 		ElfBuilder noSymbols = new ElfBuilder(true);
 		noSymbols.section(SHT_PROGBITS, 6, 4, 0, 0, 0, new byte[4]);
 		noSymbols.strings();
