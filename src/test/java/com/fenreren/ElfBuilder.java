@@ -61,8 +61,8 @@ public final class ElfBuilder implements ElfConstants {
 	}
 
 	public byte[] build() {
-		ByteBuffer elf = buffer(52 + 40 * (headers.size() + 1)
-				+ contents.stream().mapToInt(data -> data.length).sum());
+		int offset = 52 + 40 * (headers.size() + 1);
+		ByteBuffer elf = buffer(offset + contents.stream().mapToInt(data -> data.length).sum());
 		elf.put(new byte[] {0x7f, 'E', 'L', 'F', 1, (byte) (order == ByteOrder.LITTLE_ENDIAN ? 1 : 2), 1});
 		elf.position(16);
 		elf.putShort((short) ET_REL).putShort((short) ElfSoarMicroJvmConstants.EM_SOARMICROJVM).putInt(1)
@@ -70,7 +70,6 @@ public final class ElfBuilder implements ElfConstants {
 				.putShort((short) 0).putShort((short) 40).putShort((short) (headers.size() + 1))
 				.putShort((short) stringsIndex);
 		elf.position(elf.position() + 40);
-		int offset = elf.capacity() - contents.stream().mapToInt(data -> data.length).sum();
 		for (int i = 0; i < headers.size(); i++) {
 			int[] h = headers.get(i);
 			elf.putInt(0).putInt(h[0]).putInt(h[1]).putInt(0).putInt(offset).putInt(h[6]).putInt(h[3])
