@@ -69,7 +69,7 @@ implements ErrorMessagesConstants
 
 	public ElfLoaderError invalidELFSignature( byte[] elfSignature)
 	{
-		kind = ElfLoaderErrorUnsupportedArchitecture;
+		kind = ElfLoaderErrorInvalidHeader;
 		parts = new char[][] {(toHexString(elfSignature[0]&0xff)
 							  +toHexString(elfSignature[1]&0xff)
 							  +toHexString(elfSignature[2]&0xff)

@@ -29,28 +29,28 @@ public class SymbolTableEntry extends ElfLinkerNode implements ElfConstants {
 	/**
 	 * For symbols tied to a Section object; sectionIndex is set to NoMeanSectionIndex.
 	 */
-	public SymbolTableEntry(byte[] name, int value, int size, int type, int binding, Section targetSection) {
-		this(name, value, size, type, binding, NoMeanSectionIndex, targetSection);
+	public SymbolTableEntry(byte[] name, int value, int size, int info, int other, Section targetSection) {
+		this(name, value, size, info, other, NoMeanSectionIndex, targetSection);
 	}
 
 	/**
 	 * sectionStringIndex is stored as sectionIndex, and targetSection stays null.
 	 */
-	public SymbolTableEntry(byte[] name, int value, int size, int type, int binding, int sectionStringIndex) {
-		this(name, value, size, type, binding, sectionStringIndex, null);
+	public SymbolTableEntry(byte[] name, int value, int size, int info, int other, int sectionStringIndex) {
+		this(name, value, size, info, other, sectionStringIndex, null);
 	}
 
 	/**
 	 * Arguments map by position: the fourth fills info, the fifth other, and the sixth
 	 * sectionIndex.
 	 */
-	private SymbolTableEntry(byte[] name, int value, int size, int type, int info, int other, Section targetSection) {
+	private SymbolTableEntry(byte[] name, int value, int size, int info, int other, int sectionIndex, Section targetSection) {
 		this.name = name;
 		this.value = value;
 		this.size = size;
-		this.info = type;
-		this.other = info;
-		this.sectionIndex = other;
+		this.info = info;
+		this.other = other;
+		this.sectionIndex = sectionIndex;
 		this.targetSection = targetSection;
 	}
 

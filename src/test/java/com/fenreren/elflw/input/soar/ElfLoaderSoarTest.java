@@ -104,7 +104,7 @@ class ElfLoaderSoarTest implements ElfConstants, ElfSoarMicroJvmConstants {
 
 	@Test
 	void rejectsMalformedHeaders() {
-		assertParseError("ELF ERROR[4](0x7f0x450x4c0x47)", feature(elf -> elf[3] = 'G'));
+		assertParseError("ELF ERROR[0](0x7f0x450x4c0x47)", feature(elf -> elf[3] = 'G'));
 		assertParseError("ELF ERROR[0](1)", feature(elf -> elf[EI_CLASS] = 3));
 		assertParseError("ELF ERROR[2](2)", feature(elf -> elf[EI_CLASS] = (byte) ELFCLASS64));
 		assertParseError("ELF ERROR[0](2)", feature(elf -> elf[EI_DATA] = 0));
