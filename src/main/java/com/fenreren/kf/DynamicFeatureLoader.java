@@ -5,6 +5,7 @@ import com.fenreren.elflw.allocator.SectionAllocator;
 import com.fenreren.elflw.input.AbstractElfLoader;
 import com.fenreren.elflw.input.ElfLoaderError;
 import com.fenreren.elflw.input.soar.ElfLoaderSoar;
+import com.fenreren.elflw.input.soar.ElfSoarMicroJvmConstants;
 import com.fenreren.elflw.nodes.AllocationSection;
 import com.fenreren.elflw.nodes.DynamicAllocationSection;
 import com.fenreren.elflw.nodes.ElfRelocatableUnit;
@@ -184,10 +185,10 @@ public class DynamicFeatureLoader implements IFeatureLoader {
         try {
             // Sections created by this parse take their memory from sectionAllocator, so one
             // allocator owns every block of this feature.
-            ElfLoaderSoar one = new ElfLoaderSoar(sectionAllocator);
+            ElfLoaderSoar elfLoader = new ElfLoaderSoar(sectionAllocator);
             // Kept in a field because the symbol and relocation helpers read the unit being
             // loaded; cleared in the finally block.
-            this.currentUnit = one.load(signature, is);
+            this.currentUnit = elfLoader.load(signature, is);
             // Check match the names ?
             SymbolTableEntry signatureEntry = getSymbolEntry(SOAR_SIGNATURE_SYMBOL);
             // Both signatures are read from the section data, which the parse already copied into
@@ -205,18 +206,18 @@ public class DynamicFeatureLoader implements IFeatureLoader {
             for (int i = sections.length; --i >= 0; ) {
                 Section section = sections[i];
                 if (section instanceof DynamicAllocationSection) {
-                    DynamicAllocationSection allocationsection = (DynamicAllocationSection) section;
+                    DynamicAllocationSection allocationSection = (DynamicAllocationSection) section;
                     // Allocate
                     int alignment = section.alignment;
                     if (alignment < 1) {
                         throw new InvalidFormatException(INVALID_ALIGNMENT, String.valueOf(alignment));
                     }
                     // A null block means the native allocator returned descriptor 0.
-                    MemoryBlock block = sectionAllocator.allocate(alignment, allocationsection.memSize());
+                    MemoryBlock block = sectionAllocator.allocate(alignment, allocationSection.memSize());
                     if (block == null) {
                         throw new InvalidFormatException(NOT_ENOUGH_MEMORY);
                     }
-                    allocationsection.memoryBlock = block;
+                    allocationSection.memoryBlock = block;
                 }
             }
             
@@ -336,12 +337,12 @@ public class DynamicFeatureLoader implements IFeatureLoader {
             // merges a type header relative address into the word. Any other type stops loading
             // with an AssertionError.
             switch(entry.info) {
-                case 0:
+                case ElfSoarMicroJvmConstants.R_SOAR_None:
                     break;
-                case 1:
+                case ElfSoarMicroJvmConstants.R_SOAR_SymPlusAddend:
                     data.writeU4(entry.offset, lsbAndNotMsb, symPlusAddend(entry,addend));
                     break;
-                case 3:
+                case ElfSoarMicroJvmConstants.R_SOAR_SymFromTypeHeaderAndMaskPlusAddend:
                     // Type 3 rules: every bit of the relative address must already be set in the
                     // stored word, and must not overlap the addend. E.g. stored word 0x30,
                     // relative address 0x10, explicit addend 0x03: the word becomes 0x13.
@@ -350,8 +351,7 @@ public class DynamicFeatureLoader implements IFeatureLoader {
                         throw new InvalidFormatException(DynamicFeatureLoader.RELOCATION_ERROR1);
                     if ((relativeAddr & addend) != 0)
                         throw new InvalidFormatException(DynamicFeatureLoader.RELOCATION_ERROR2);
-                    int value = relativeAddr | addend;
-                    data.writeU4(entry.offset, lsbAndNotMsb, value);
+                    data.writeU4(entry.offset, lsbAndNotMsb, relativeAddr | addend);
                     break;
                 default:
                     throw new AssertionError();
