@@ -96,7 +96,7 @@ public abstract class AbstractElfLoader implements ElfConstants, InconsistentLib
 
 		// Header
 		Header header = loadHeader(is);
-		if (header.e_ident_class != 1)
+		if (header.e_ident_class != ELFCLASS32)
 			throw new ElfLoaderError().inconsistentLibrary(InconsistentLibraryErrorConstants.ELF64CLASS);
 		if (header.e_shoff != 52)
 			throw new ElfLoaderError().inconsistentLibrary(ExpectedSectionsHeadersRightAfterUnitHeader);
@@ -148,14 +148,12 @@ public abstract class AbstractElfLoader implements ElfConstants, InconsistentLib
 		int[] absoluteBytesPtrRef = new int[] {absoluteBytesPtr};
 		for (int i = 0; ++i < nbSections;)
 		{
-			SectionHeader sh = sectionHeaders[i];
-			Section section = createSection(i, sh, absoluteBytesPtrRef, is);
-			sections[i-1] = section;
+			sections[i-1] = createSection(i, sectionHeaders[i], absoluteBytesPtrRef, is);
 		}
 		unit.sections = sections;
 
 		// Generate from predecessors
-		sectionHeaders = this.sectionHeaders = sectionHeaders;
+		this.sectionHeaders = sectionHeaders;
 		for (int i = sections.length; --i >= 0;)
 		{
 			currentSectionIndex = i+1;
@@ -273,8 +271,7 @@ public abstract class AbstractElfLoader implements ElfConstants, InconsistentLib
 				if ((flags & 2) == 2)
 				{
 					MemoryBlock data = extractDataAsMemoryBlock(sh, absolutePtrRef, is);
-					ProgAllocationSection section = new ProgAllocationSection( sh.addralign, data);
-					return section;
+					return new ProgAllocationSection( sh.addralign, data);
 				}
 				else
 				{
@@ -284,8 +281,7 @@ public abstract class AbstractElfLoader implements ElfConstants, InconsistentLib
 			case SHT_NOBITS:
 				if ((flags & 2) == 2)
 				{
-					DynamicAllocationSection section = new DynamicAllocationSection( sh.addralign, sh.size);
-					return section;
+					return new DynamicAllocationSection( sh.addralign, sh.size);
 				}
 				else
 				{
@@ -294,23 +290,20 @@ public abstract class AbstractElfLoader implements ElfConstants, InconsistentLib
 
 			case SHT_REL:
 			{
-				Section s = new RelocationSection(sh.addralign, false,
+				return new RelocationSection(sh.addralign, false,
 						extractDataAsByteArray(sh, absolutePtrRef, is));
-				return s;
 			}
 
 			case SHT_RELA:
 			{
-				Section s = new RelocationSection(sh.addralign , true,
+				return new RelocationSection(sh.addralign , true,
 						extractDataAsByteArray(sh, absolutePtrRef, is));
-				return s;
 			}
 
 			case SHT_SYMTAB:
 			{
-				Section s = new SymbolTableSection(sh.addralign,
+				return new SymbolTableSection(sh.addralign,
 						extractDataAsByteArray(sh, absolutePtrRef, is));
-				return s;
 			}
 
 			case SHT_STRTAB:
@@ -348,8 +341,8 @@ public abstract class AbstractElfLoader implements ElfConstants, InconsistentLib
 		{
 			throw new ElfLoaderError().inconsistentLibrary(NotAProgBitsSection);
 		}
-		SymbolTableSection sbs = rs.symbolTable = (SymbolTableSection) section(sh.link);
-		generateSaveAndRestoreContext( sbs, sh.link);
+		SymbolTableSection symbolTable = rs.symbolTable = (SymbolTableSection) section(sh.link);
+		generateSaveAndRestoreContext( symbolTable, sh.link);
 
 		if (!(targetSection instanceof AllocationSection))  // only need to check if target is allocatable
 			return;
@@ -431,14 +424,13 @@ public abstract class AbstractElfLoader implements ElfConstants, InconsistentLib
 		ptr += 2;
 		if (header.e_type != ET_REL)
 			throw new ElfLoaderError().invalidHeaderType(header.e_type,ET_REL);
-		int value;
-		header.e_machine = value = u2(bytes,ptr);
+		header.e_machine = u2(bytes,ptr);
 		ptr += 2;
 		if (header.e_machine != supportedMachine())
 			throw new ElfLoaderError().unsupportedArchitecture(header.e_machine,supportedMachine());
-		header.e_version = value = u4(bytes,ptr);
+		header.e_version = u4(bytes,ptr);
 		ptr += 4;
-		if (value == 0)
+		if (header.e_version == 0)
 			throw new ElfLoaderError().invalidHeader(InternalWrong_version);
 		header.e_entry = u4(bytes,ptr);
 		ptr += 4;
