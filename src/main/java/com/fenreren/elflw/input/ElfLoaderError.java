@@ -87,7 +87,6 @@ implements ErrorMessagesConstants
 		StringBuffer sb = new StringBuffer("ELF ERROR[");
 		sb.append(kind);
 		sb.append("]");
-		char[][] parts = this.parts;
 		if (parts != null)
 		{
 			sb.append('(');

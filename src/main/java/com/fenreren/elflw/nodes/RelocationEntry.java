@@ -16,9 +16,9 @@ public class RelocationEntry extends ElfLinkerNode {
 	/** Constant addend used to compute the value to be stored */
 	public int addend;
 
-	public RelocationEntry(int offset, SymbolTableEntry symbolTabIdx, int info, int addend) {
+	public RelocationEntry(int offset, SymbolTableEntry symbolEntry, int info, int addend) {
 		this.offset = offset;
-		this.symbolEntry = symbolTabIdx;
+		this.symbolEntry = symbolEntry;
 		this.info = info;
 		this.addend = addend;
 	}

@@ -19,15 +19,14 @@ public class StringSection extends Section {
 	 */
 	public byte[] getName(int index) {
 		int endIdx = index;
-		byte[] tmpStrTable = data;
 		// index must point inside data and the string must be NUL-terminated, or the scan runs off
 		// the array.
-		while (tmpStrTable[endIdx] != 0) {
+		while (data[endIdx] != 0) {
 			endIdx++;
 		}
 		// The terminator is excluded, so an index at a NUL byte returns an empty array.
 		byte[] bytes = new byte[endIdx - index];
-		System.arraycopy(tmpStrTable, index, bytes, 0, bytes.length);
+		System.arraycopy(data, index, bytes, 0, bytes.length);
 		return bytes;
 	}
 

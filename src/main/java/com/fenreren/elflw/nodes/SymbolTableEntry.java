@@ -34,10 +34,10 @@ public class SymbolTableEntry extends ElfLinkerNode implements ElfConstants {
 	}
 
 	/**
-	 * sectionStringIndex is stored as sectionIndex, and targetSection stays null.
+	 * For symbols with only a raw section index; targetSection stays null.
 	 */
-	public SymbolTableEntry(byte[] name, int value, int size, int info, int other, int sectionStringIndex) {
-		this(name, value, size, info, other, sectionStringIndex, null);
+	public SymbolTableEntry(byte[] name, int value, int size, int info, int other, int sectionIndex) {
+		this(name, value, size, info, other, sectionIndex, null);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class SymbolTableEntry extends ElfLinkerNode implements ElfConstants {
 	public boolean isUndefined() {
 		// Only the raw index is checked; an entry built with a Section keeps NoMeanSectionIndex,
 		// so it never counts as undefined.
-		return (sectionIndex == SHN_UNDEF) ? true : false;
+		return sectionIndex == SHN_UNDEF;
 	}
 
 }
